@@ -1010,7 +1010,7 @@ public class NativePlayer {
                         o.put("ok", supported); o.put("ch", f.channelCount);
                         String codec = f.sampleMimeType == null ? "" : f.sampleMimeType
                             .replace("audio/", "").replace("mp4a-latm", "AAC")
-                            .replace("ac3", "AC3").replace("eac3", "E-AC3")
+                            .replace("eac3", "E-AC3").replace("ac3", "AC3")
                             .replace("vnd.dts", "DTS").replace("mpeg", "MP3")
                             .replace("opus", "Opus");
                         if ("audio".equals(ts)) o.put("codec", codec);
