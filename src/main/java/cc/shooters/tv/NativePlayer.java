@@ -699,7 +699,7 @@ public class NativePlayer {
     private void startExo(String url, double start, JSONObject p) {
         try {
             surface.setTransform(new Matrix());
-            String sig = p.optString("buffer") + p.optBoolean("hw", true);
+            String sig = p.optString("buffer") + p.optBoolean("hw", true) + ua;
             if (player == null || !sig.equals(lastPrefs)) { build(p); lastPrefs = sig; }
             applyPrefs(p);
             rendered = false; ui.removeCallbacks(blackCheck);

@@ -86,6 +86,8 @@ public class PlaybackTest extends Base {
         assertFalse(pl.getPlayWhenReady());
         np.halt();
         until(() -> pl.getMediaItemCount() == 0);
+        np.play(url("/a.wav"), 0, "{\"ua\":\"Test/2\"}");
+        until(() -> requests.get(requests.size() - 1).startsWith("Test/2 "));
         np.stop();
         until(() -> np.engine().isEmpty());
         assertEquals(View.GONE, box.getVisibility());
