@@ -63,6 +63,11 @@ public class DeviceTest extends Base {
         assertEquals("Film", it.getStringExtra("title"));
         assertEquals(90000L, it.getLongExtra("position", 0));
         assertEquals("Test/3", it.getStringExtra("http-user-agent"));
+        np.external("http://127.0.0.1/f.mkv", "Film", "org.other.player", 0);
+        until(() -> shadowOf(app.get()).peekNextStartedActivity() != null);
+        it = shadowOf(app.get()).getNextStartedActivity();
+        assertEquals("org.other.player", it.getPackage());
+        assertTrue(it.getBooleanExtra("from_start", false));
         np.openUrl("https://www.youtube.com/watch?v=1");
         until(() -> shadowOf(app.get()).peekNextStartedActivity() != null);
         assertEquals("https://www.youtube.com/watch?v=1", shadowOf(app.get()).getNextStartedActivity().getDataString());

@@ -41,6 +41,8 @@ public class HttpTest extends Base {
         np.reqUa("2", url("/echo"), "GET", "", "Agent/2");
         assertEquals("201 POST {\"a\":1} XUI-TV/2.0 (Linux; Android TV)", body("1"));
         assertEquals("201 GET  Agent/2", body("2"));
+        np.req("5", url("/none"), "GET", "");
+        assertTrue(body("5").startsWith("404 <h1>404 Not Found</h1>"));
     }
 
     @Test

@@ -73,6 +73,7 @@ public class PlaybackTest extends Base {
         assertEquals(List.of("en"), sp.preferredAudioLanguages);
         assertEquals(List.of("de"), sp.preferredTextLanguages);
         assertFalse(sp.disabledTrackTypes.contains(C.TRACK_TYPE_TEXT));
+        assertTrue(sp.forceHighestSupportedBitrate);
         ExoPlayer pl = player();
         np.seek(30);
         until(() -> pl.getCurrentPosition() >= 30000);
@@ -101,8 +102,9 @@ public class PlaybackTest extends Base {
             + "<AdaptationSet mimeType=\"audio/mp4\" lang=\"fr\"><Representation id=\"e\" codecs=\"ec-3\" bandwidth=\"256000\"><BaseURL>" + url("/e.mp4") + "</BaseURL><SegmentBase indexRange=\"0-99\"/></Representation></AdaptationSet>"
             + "<AdaptationSet mimeType=\"text/vtt\" lang=\"de\"><Representation id=\"t\" bandwidth=\"100\"><BaseURL>" + url("/t.vtt") + "</BaseURL></Representation></AdaptationSet>"
             + "</Period></MPD>";
-        np.play("", 0, new JSONObject().put("mpd", mpd).toString());
+        np.play("", 0, new JSONObject().put("mpd", mpd).put("live", true).put("abr", true).toString());
         until(() -> !events("tracks").isEmpty());
+        assertFalse(selection().forceHighestSupportedBitrate);
         JSONArray t = new JSONArray(call(np::tracks));
         assertEquals(3, t.length());
         assertEquals("AC3 en 192000", t.getJSONObject(0).getString("codec") + " " + t.getJSONObject(0).getString("lang") + " " + t.getJSONObject(0).getInt("br"));
@@ -117,16 +119,15 @@ public class PlaybackTest extends Base {
         until(() -> selection().overrides.isEmpty());
     }
 
-    @Test
-    public void decoderThatCannotStartRebuildsOnceThenEndsInAnError() throws Exception {
+    // The device lists an AAC decoder that fails to start; the title is an ADTS AAC stream.
+    void playThroughAFailingDecoder(String prefs) throws Exception {
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.test.aac.decoder").setCapabilities(
             MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2)).build()).build());
         ShadowMediaCodec.addDecoder("c2.test.aac.decoder", new ShadowMediaCodec.CodecConfig(-1, -1, (in, out) -> {}));
-        // An ADTS AAC stream: frames of a 7-byte header and a silent payload.
         byte[] aac = new byte[207 * 2000];
         for (int o = 0; o < aac.length; o += 207) System.arraycopy(new byte[]{-1, -15, 0x50, (byte) 0x80, 0x19, (byte) 0xFF, (byte) 0xFC}, 0, aac, o, 7);
         serve("/a.aac", aac);
-        np.play(url("/a.aac"), 5, "{}");
+        np.play(url("/a.aac"), 5, prefs);
         until(() -> player() != null);
         ExoPlayer first = player();
         until(() -> !events("error").isEmpty());
@@ -134,9 +135,20 @@ public class PlaybackTest extends Base {
         assertEquals(4001, e.getInt("code"));
         assertEquals("ERROR_CODE_DECODER_INIT_FAILED", e.getString("name"));
         assertTrue(e.getString("detail").contains("c2.test.aac.decoder"));
-        assertEquals(List.of("\"Décodage logiciel…\""), events("retry"));
         assertNotSame(first, player());
         assertEquals(2, requests.stream().filter(r -> r.endsWith(" null")).count());
+    }
+
+    @Test
+    public void decoderThatCannotStartRebuildsOnceThenTriesLibVlcThenEndsInAnError() throws Exception {
+        playThroughAFailingDecoder("{}");
+        assertEquals(List.of("\"Décodage logiciel…\""), events("retry"));
+    }
+
+    @Test
+    public void liveDecoderFailureEndsWithoutLibVlc() throws Exception {
+        playThroughAFailingDecoder("{\"live\":true}");
+        assertTrue(events("retry").isEmpty());
     }
 
     @Test

@@ -49,4 +49,15 @@ public class UpdateTest extends Base {
         shadowOf(pi).setSessionFails(sid);
         until(() -> events("update").stream().anyMatch(e -> e.startsWith("\"error:install")));
     }
+
+    @Test
+    public void aResumeThatTheServerAnswersInFullEndsInAnError() throws Exception {
+        server.createContext("/u.apk", x -> {
+            x.sendResponseHeaders(200, 1000);
+            x.getResponseBody().write(new byte[500]);
+            x.close();
+        });
+        np.installUpdate(url("/u.apk"));
+        until(() -> events("update").contains("\"error:norange\""));
+    }
 }
