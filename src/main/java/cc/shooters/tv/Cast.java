@@ -129,8 +129,8 @@ class Cast {
     // are asked while a cast plays.
     String state() {
         String[] d = target();
-        JSONObject o = new JSONObject();
         if (d == null) return "{}";
+        JSONObject o = new JSONObject();
         try {
             o.put("name", d[0]);
             if (active) {
