@@ -99,7 +99,7 @@ class Cast {
                     + "</item></DIDL-Lite>";
                 soap(d, "SetAVTransportURI", "<CurrentURI>" + esc(url) + "</CurrentURI><CurrentURIMetaData>" + esc(didl) + "</CurrentURIMetaData>");
                 soap(d, "Play", "<Speed>1</Speed>");
-                if (pos > 1) soap(d, "Seek", "<Unit>REL_TIME</Unit><Target>" + hms(pos) + "</Target>");
+                if (pos > 1) soap(d, "Seek", seekTo(pos));
                 if (!active) { active = true; poll(); }
             } catch (Throwable e) { np.castEmit("castError", JSONObject.quote(String.valueOf(e.getMessage()))); }
         }}).start();
@@ -113,7 +113,7 @@ class Cast {
             case "select": synchronized (devs) { if (arg >= 0 && arg < devs.size()) sel = (int) arg; } return;
             case "pause": action = "Pause"; args = ""; break;
             case "resume": action = "Play"; args = "<Speed>1</Speed>"; break;
-            case "seek": action = "Seek"; args = "<Unit>REL_TIME</Unit><Target>" + hms(arg) + "</Target>"; break;
+            case "seek": action = "Seek"; args = seekTo(arg); break;
             case "stop": action = "Stop"; args = ""; break;
             default: return;
         }
@@ -200,9 +200,10 @@ class Cast {
         return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
-    private static String hms(double sec) {
+    // Seek arguments for a position in seconds.
+    private static String seekTo(double sec) {
         long t = (long) Math.max(0, sec);
-        return String.format("%d:%02d:%02d", t / 3600, t / 60 % 60, t % 60);
+        return String.format("<Unit>REL_TIME</Unit><Target>%d:%02d:%02d</Target>", t / 3600, t / 60 % 60, t % 60);
     }
 
     private static double secs(String hms) {

@@ -30,6 +30,11 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 public class DeviceTest extends Base {
 
+    Intent started() throws Exception {
+        until(() -> shadowOf(app.get()).peekNextStartedActivity() != null);
+        return shadowOf(app.get()).getNextStartedActivity();
+    }
+
     float brightness() { return app.get().getWindow().getAttributes().screenBrightness; }
 
     @Test
@@ -55,8 +60,7 @@ public class DeviceTest extends Base {
     public void externalPlayerAndLinksOpenThroughViewIntents() throws Exception {
         np.setUa("Test/3");
         np.external("http://127.0.0.1/f.mkv", "Film", "", 90);
-        until(() -> shadowOf(app.get()).peekNextStartedActivity() != null);
-        Intent it = shadowOf(app.get()).getNextStartedActivity();
+        Intent it = started();
         assertEquals(Intent.ACTION_VIEW, it.getAction());
         assertEquals("org.videolan.vlc.gui.video.VideoPlayerActivity", it.getComponent().getClassName());
         assertEquals("http://127.0.0.1/f.mkv", it.getDataString());
@@ -64,13 +68,11 @@ public class DeviceTest extends Base {
         assertEquals(90000L, it.getLongExtra("position", 0));
         assertEquals("Test/3", it.getStringExtra("http-user-agent"));
         np.external("http://127.0.0.1/f.mkv", "Film", "org.other.player", 0);
-        until(() -> shadowOf(app.get()).peekNextStartedActivity() != null);
-        it = shadowOf(app.get()).getNextStartedActivity();
+        it = started();
         assertEquals("org.other.player", it.getPackage());
         assertTrue(it.getBooleanExtra("from_start", false));
         np.openUrl("https://www.youtube.com/watch?v=1");
-        until(() -> shadowOf(app.get()).peekNextStartedActivity() != null);
-        assertEquals("https://www.youtube.com/watch?v=1", shadowOf(app.get()).getNextStartedActivity().getDataString());
+        assertEquals("https://www.youtube.com/watch?v=1", started().getDataString());
     }
 
     @Test
