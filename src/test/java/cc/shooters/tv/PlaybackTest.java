@@ -57,7 +57,8 @@ public class PlaybackTest extends Base {
     public void playsAServedFileUnderTheWebUisControl() throws Exception {
         serve("/a.wav", wav(60));
         np.play(url("/a.wav"), 2, "{\"ua\":\"Test/1\",\"maxHeight\":720,\"audioLang\":\"en\",\"subLang\":\"de\",\"subs\":true}");
-        until(() -> !events("playing").isEmpty() && new JSONObject(np.info()).optDouble("dur") > 0);
+        // info() is the tick's snapshot: wait until it holds the duration and the audio format.
+        until(() -> { JSONObject o = new JSONObject(np.info()); return !events("playing").isEmpty() && o.optDouble("dur") > 0 && o.has("ac"); });
         String js = Events.js.toString();
         assertTrue(js, js.indexOf("\"buffering\"") < js.indexOf("\"ready\"") && js.indexOf("\"ready\"") < js.indexOf("\"playing\""));
         JSONObject info = new JSONObject(np.info());
