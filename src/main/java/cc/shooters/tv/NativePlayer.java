@@ -88,6 +88,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -153,7 +154,7 @@ public class NativePlayer {
     // Decoders that failed on the current title are skipped, and playback is
     // restarted in place with another decoder that also fits the track, so the
     // position and audio/subtitle prefs are kept.
-    private final Set<String> badDec = new HashSet<>();
+    private final Set<String> badDec = Collections.synchronizedSet(new HashSet<String>());
     private volatile boolean ffAudio = false;
     private volatile String curVideoDec = "", curAudioDec = "";
     private boolean rendered = false, vodMode = false;
@@ -699,7 +700,7 @@ public class NativePlayer {
     private void startExo(String url, double start, JSONObject p) {
         try {
             surface.setTransform(new Matrix());
-            String sig = p.optString("buffer") + p.optBoolean("hw", true) + ua;
+            String sig = p.optString("buffer") + p.optBoolean("hw", true) + p.optBoolean("live", false) + ua;
             if (player == null || !sig.equals(lastPrefs)) { build(p); lastPrefs = sig; }
             applyPrefs(p);
             rendered = false; ui.removeCallbacks(blackCheck);
@@ -982,6 +983,7 @@ public class NativePlayer {
     @JavascriptInterface public String tracks() {
         final String[] out = {"[]"};
         final Object lock = new Object();
+        final boolean[] done = {false};
         ui.post(new Runnable() { @Override public void run() {
             JSONArray arr = new JSONArray();
             try {
@@ -1023,9 +1025,9 @@ public class NativePlayer {
                 }
               }
             } catch (Throwable ignored) {}
-            synchronized (lock) { out[0] = arr.toString(); lock.notifyAll(); }
+            synchronized (lock) { out[0] = arr.toString(); done[0] = true; lock.notifyAll(); }
         }});
-        synchronized (lock) { try { lock.wait(1500); } catch (InterruptedException ignored) {} }
+        synchronized (lock) { try { if (!done[0]) lock.wait(1500); } catch (InterruptedException ignored) {} }
         return out[0];
     }
 
@@ -1129,8 +1131,9 @@ public class NativePlayer {
             String ctype = "application/json";
             int status = 0;
             String text;
+            HttpURLConnection c = null;
             try {
-                HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+                c = (HttpURLConnection) new URL(url).openConnection();
                 if (c instanceof HttpsURLConnection) ((HttpsURLConnection) c).setSSLSocketFactory(tls());
                 c.setRequestProperty("User-Agent", agent == null ? ua : agent);
                 c.setRequestProperty("Accept", "application/json");
@@ -1162,7 +1165,7 @@ public class NativePlayer {
                 text = bo.toString("UTF-8");
                 c.disconnect();
                 status = code;
-            } catch (Throwable e) { text = ""; }
+            } catch (Throwable e) { text = ""; } finally { if (c != null) c.disconnect(); }
             try {
                 JSONObject o = new JSONObject();
                 o.put("id", id); o.put("status", status); o.put("body", text);
@@ -1171,14 +1174,17 @@ public class NativePlayer {
         }}).start();
     }
 
-    public void onPause() { if (player != null) player.setPlayWhenReady(false); }
-    public void destroy() { dead = true; try { release(); } catch (Throwable ignored) {} try { if (cast != null) cast.close(); } catch (Throwable ig) {} }
+    public void onPause() { if (player != null) player.setPlayWhenReady(false); if (vp != null) { try { vp.pause(); } catch (Throwable ignored) {} } }
+    public void destroy() { dead = true; try { release(); } catch (Throwable ignored) {} try { if (cast != null) cast.close(); } catch (Throwable ig) {}
+        try { if (updRx != null) act.unregisterReceiver(updRx); } catch (Throwable ig) {} try { if (lib != null) lib.release(); } catch (Throwable ig) {} }
 
     private void build(JSONObject p) {
         release();
         final boolean live = p.optBoolean("live", false);
-        // Live starts playback after less buffering.
-        final int startBuf = live ? 1000 : 2500;
+        // Live starts playback after less buffering; VOD after the "buffer"
+        // pref's amount, as libVLC's caches.
+        final String bm = p.optString("buffer", "medium");
+        final int startBuf = live ? 1000 : ("small".equals(bm) ? 1000 : ("large".equals(bm) ? 5000 : 2500));
         DefaultLoadControl.Builder lc = new DefaultLoadControl.Builder()
             .setBufferDurationsMs(50000, 50000, startBuf, 5000);
         final boolean hw = p.optBoolean("hw", true);

@@ -51,6 +51,17 @@ public class PlaybackTest extends Base {
 
     ExoPlayer player() throws Exception { return (ExoPlayer) field("player").get(np); }
 
+    // How much the player buffers before playback starts, read from its load control.
+    long startBufferUs() throws Exception {
+        Object o = player();
+        for (String name : new String[]{"internalPlayer", "loadControl", "bufferForPlaybackUs"}) {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            o = f.get(o);
+        }
+        return (long) o;
+    }
+
     DefaultTrackSelector.Parameters selection() throws Exception { return ((DefaultTrackSelector) field("selector").get(np)).getParameters(); }
 
     @Test
@@ -90,6 +101,11 @@ public class PlaybackTest extends Base {
         until(() -> pl.getMediaItemCount() == 0);
         np.play(url("/a.wav"), 0, "{\"ua\":\"Test/2\"}");
         until(() -> requests.get(requests.size() - 1).startsWith("Test/2 "));
+        np.play(url("/a.wav"), 0, "{\"buffer\":\"large\"}");
+        until(() -> startBufferUs() == 5000000);
+        // A live channel after a VOD title with the same prefs gets a player built for live.
+        np.play(url("/a.wav"), 0, "{\"buffer\":\"large\",\"live\":true}");
+        until(() -> startBufferUs() == 1000000);
         np.stop();
         until(() -> np.engine().isEmpty());
         assertEquals(View.GONE, box.getVisibility());
