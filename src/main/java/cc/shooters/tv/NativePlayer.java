@@ -1163,7 +1163,6 @@ public class NativePlayer {
                     in.close();
                 }
                 text = bo.toString("UTF-8");
-                c.disconnect();
                 status = code;
             } catch (Throwable e) { text = ""; } finally { if (c != null) c.disconnect(); }
             try {
