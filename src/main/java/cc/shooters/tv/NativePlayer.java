@@ -886,14 +886,13 @@ public class NativePlayer {
         if (dlRunning) return;
         if (dlSession >= 0) { retryInstall(); return; } // download already done: just (re)open the install dialog
         dlRunning = true;
-        final String uurl = url;
         new Thread(new Runnable() { public void run() {
             PackageInstaller pi = act.getPackageManager().getPackageInstaller();
             int sid = -1; PackageInstaller.Session sess = null; OutputStream os = null;
             try {
                 long total = -1;
                 try { // HEAD for total size (nice-to-have, never fatal)
-                    HttpURLConnection h = (HttpURLConnection) new URL(uurl).openConnection();
+                    HttpURLConnection h = (HttpURLConnection) new URL(url).openConnection();
                     if (h instanceof HttpsURLConnection) ((HttpsURLConnection) h).setSSLSocketFactory(tls());
                     h.setRequestMethod("HEAD"); h.setConnectTimeout(10000); h.setReadTimeout(10000);
                     h.setRequestProperty("User-Agent", ua); h.setRequestProperty("Accept-Encoding", "identity");
@@ -912,7 +911,7 @@ public class NativePlayer {
                 while (true) {
                     HttpURLConnection c = null;
                     try {
-                        c = (HttpURLConnection) new URL(uurl).openConnection();
+                        c = (HttpURLConnection) new URL(url).openConnection();
                         if (c instanceof HttpsURLConnection) ((HttpsURLConnection) c).setSSLSocketFactory(tls());
                         c.setConnectTimeout(15000); c.setReadTimeout(20000);
                         c.setRequestProperty("User-Agent", ua); c.setRequestProperty("Accept-Encoding", "identity");
