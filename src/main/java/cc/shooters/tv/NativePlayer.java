@@ -1255,9 +1255,8 @@ public class NativePlayer {
                 if (player != owner || player.getCurrentMediaItem() == null) return;
                 rendered = true; ui.removeCallbacks(blackCheck);
                 // A decoded frame exists: drop the mask shortly after.
-                final ExoPlayer pl = owner;
                 ui.postDelayed(new Runnable() { public void run() {
-                    if (player != pl || pl != owner) return;
+                    if (player != owner) return;
                     mask.setVisibility(View.GONE); emit("firstFrame", null);
                 }}, 160);
             }
