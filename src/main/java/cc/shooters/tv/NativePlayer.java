@@ -247,14 +247,13 @@ public class NativePlayer {
             final String p = (pkg == null || pkg.length() == 0) ? "org.videolan.vlc" : pkg;
             if (player != null) player.setPlayWhenReady(false);
             if (vp != null) { try { vp.pause(); } catch (Throwable ignored) {} }
-            final String[] types = {"video/*", null};
             final int FALLBACK = 2;
             // Attempt 0: explicit type (+ VLC activity), 1: bare URI, 2: chooser.
             for (int i = 0; i < FALLBACK+1; i++) {
                 try {
                     Intent it = new Intent(Intent.ACTION_VIEW);
                     Uri u = Uri.parse(url);
-                    if (i == 1) it.setData(u); else it.setDataAndType(u, types[0]);
+                    if (i == 1) it.setData(u); else it.setDataAndType(u, "video/*");
                     if (i == 0 && "org.videolan.vlc".equals(p))
                         it.setComponent(new ComponentName(p, "org.videolan.vlc.gui.video.VideoPlayerActivity"));
                     else if (i < FALLBACK) it.setPackage(p);
