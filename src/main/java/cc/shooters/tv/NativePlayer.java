@@ -826,7 +826,7 @@ public class NativePlayer {
             String ph = System.getProperty("http.proxyHost");
             if (ph != null && ph.length() > 0) return "proxy";
             ConnectivityManager cm = (ConnectivityManager) act.getSystemService(Context.CONNECTIVITY_SERVICE);
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Network an = cm.getActiveNetwork();
                 NetworkCapabilities nc = an == null ? null : cm.getNetworkCapabilities(an);
                 if (nc != null && nc.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) return "vpn";
@@ -852,7 +852,7 @@ public class NativePlayer {
         ui.post(new Runnable() { public void run() {
             try {
                 if (dlSession < 0) { emit("update", JSONObject.quote("error:session")); return; }
-                if (Build.VERSION.SDK_INT >= 26 && !act.getPackageManager().canRequestPackageInstalls()) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !act.getPackageManager().canRequestPackageInstalls()) {
                     Intent s = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + act.getPackageName()));
                     act.startActivity(s); emit("update", JSONObject.quote("perm")); return;
                 }
@@ -867,13 +867,13 @@ public class NativePlayer {
                         }
                     }};
                     IntentFilter f = new IntentFilter(UPD_ACTION);
-                    if (Build.VERSION.SDK_INT >= 33) act.registerReceiver(updRx, f, Context.RECEIVER_NOT_EXPORTED);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) act.registerReceiver(updRx, f, Context.RECEIVER_NOT_EXPORTED);
                     else act.registerReceiver(updRx, f);
                 }
                 PackageInstaller pi = act.getPackageManager().getPackageInstaller();
                 PackageInstaller.Session sess = pi.openSession(dlSession);
                 Intent res = new Intent(UPD_ACTION).setPackage(act.getPackageName());
-                int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
                 PendingIntent pen = PendingIntent.getBroadcast(act, 7, res, flags);
                 sess.commit(pen.getIntentSender()); sess.close();
             } catch (Throwable t) { dlSession = -1; emit("update", JSONObject.quote("error:" + t.getMessage())); }
